@@ -112,7 +112,7 @@ public class Host {
 
 	/** Runs the main looper until it and the background work it waits on have been quiet a while. */
 	public static void settle() throws InterruptedException {
-		for (int quiet = 0, round = 0; quiet < 10 && round < 500; round++) {
+		for (int quiet = 0, round = 0; quiet < 25 && round < 1000; round++) {
 			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
