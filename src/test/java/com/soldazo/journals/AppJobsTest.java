@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.soldazo.journals.controller.JSInterface;
 import com.soldazo.journals.host.Host;
+import com.soldazo.journals.model.AppProperties;
 import com.soldazo.journals.view.JUWebView;
 import com.soldazo.journals.view.preferences.SettingsActivity;
 import com.soldazo.jouunknown.R;
@@ -52,6 +53,7 @@ public class AppJobsTest extends AppHarness {
 	public void debugConsoleShowsPageLogs_andItsButtonTogglesIt() throws Exception {
 		Host.signAsDebug();
 		launch();
+		assertEquals("UA-00000000-2", AppProperties.getInstace().getGATrackerId());
 		View console = app.findViewById(R.id.debug_scroll);
 		assertEquals(View.VISIBLE, console.getVisibility());
 		call("ConsoleLog", "page says hi");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
@@ -73,11 +74,12 @@ public class Host {
 		throw new IOException("no WAV data");
 	}
 
-	/** Signs the package with a certificate other than the release one: a debug install. */
+	/** A debug install: signed by a certificate other than the release one, and debuggable. */
 	public static void signAsDebug() {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(pkg).signatures = new Signature[] { new Signature("0d") };
+		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 	}
 
 	/** Makes service the one that answers the app's binding to Google Play's billing service. */
