@@ -14,7 +14,6 @@ public class GoogleAnalytics {
 	private static GoogleAnalytics _instance;
 
 	private final List<Map<String, String>> _dispatchedHits = new ArrayList<Map<String, String>>();
-	private int _dispatchPeriod;
 
 	public static synchronized GoogleAnalytics getInstance(Context context) {
 		if (_instance == null)
@@ -25,8 +24,8 @@ public class GoogleAnalytics {
 	private GoogleAnalytics() {
 	}
 
+	/** Hits are kept at once, so there is no period to wait for. */
 	public void setLocalDispatchPeriod(int seconds) {
-		_dispatchPeriod = seconds;
 	}
 
 	public Tracker newTracker(String trackingId) {

@@ -30,7 +30,7 @@ import org.json.JSONException;
 /**
  * Talks to Google Play's in-app billing service (API version 3). Every purchase the store gives is
  * checked against the app's public key before it is handed on. Listeners are called on the main
- * thread; the service is queried on a background thread.
+ * thread; inventory queries and consumes run on a background thread.
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
