@@ -45,8 +45,12 @@ public class FacebookJobsTest extends AppHarness {
 		assertEquals("{\"logged\":\"true\",\"tokenLoaded\":\"true\"}", status(2).toString());
 		call("andDoFacebookLogout");
 		assertEquals("{\"logged\":\"false\",\"tokenLoaded\":\"false\"}", status(3).toString());
+		call("andDoFacebookLogin", "onLogin");
+		answerScreens(OK);
+		assertEquals("true", await("onLogin", 2).getString("fbLoginResult"));
 		call("andDoFacebookLogoutAndRefresh");
 		assertEquals(1, shadowOf(Host.webView(app)).getReloadInvocations());
+		assertEquals(2, pageCalls("onLogin").size());
 	}
 
 	@Test

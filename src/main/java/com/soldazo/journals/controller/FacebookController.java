@@ -206,6 +206,7 @@ public class FacebookController {
 	}
 
 	public void doLogout() {
+		_loginCallbackPending = false;
 		LoginManager.getInstance().logOut();
 		_curAccessToken = null;
 		_curProfile = null;
