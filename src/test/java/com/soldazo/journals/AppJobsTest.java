@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.soldazo.journals.controller.JSInterface;
 import com.soldazo.journals.host.Host;
 import com.soldazo.journals.model.AppProperties;
-import com.soldazo.journals.view.JUWebView;
 import com.soldazo.journals.view.preferences.SettingsActivity;
 import com.soldazo.jouunknown.R;
 
@@ -71,16 +69,20 @@ public class AppJobsTest extends AppHarness {
 		touch(R.id.btn_toggle_preferences);
 		ShadowActivity.IntentForResult opened = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(SettingsActivity.class.getName(), opened.intent.getComponent().getClassName());
+		controller.pause().stop();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened.intent).setup().get();
 		assertNotNull(settings.findPreference("pref_debug_enable_url"));
 		PreferenceManager.getDefaultSharedPreferences(settings).edit().putBoolean("pref_debug_enable_url", true)
 				.putString("pref_debug_url", "http://localhost:8080/dev.html").commit();
 
+		// Back from settings, as Android orders it: restart, the result, resume.
+		controller.restart();
 		shadowOf(app).receiveResult(opened.intent, CANCELED, null);
-		assertTrue(app.isFinishing());
-		Intent restart = shadowOf(app).getNextStartedActivity();
-		JUWebView again = Robolectric.buildActivity(JUWebView.class, restart).setup().get();
-		assertEquals("http://localhost:8080/dev.html", shadowOf(Host.webView(again)).getLastLoadedUrl());
+		controller.resume();
+		idle();
+		app = controller.get();
+		assertEquals("http://localhost:8080/dev.html", shadowOf(Host.webView(app)).getLastLoadedUrl());
+		assertEquals("{\"duration\":\"2\"}", call("andLoadAudio", "bgm,sfx/tone.wav,1"));
 	}
 
 	@Test

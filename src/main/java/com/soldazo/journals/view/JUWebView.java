@@ -299,12 +299,11 @@ public class JUWebView extends FragmentActivity {
 		if (webView != null)
 			webView.onActivityResult(requestCode, resultCode, data);
 
-		 // On return from settings in a debug build, the activity restarts with the same intent so
-		 // initView and start re-read the preferences and possibly the debug URL.
+		 // On return from settings in a debug build, the activity is recreated with the same intent
+		 // (this instance destroyed first) so initView and start re-read the preferences and
+		 // possibly the debug URL.
 		 if (!Main.isRelease && requestCode == SETTINGS_REQUEST) {
-			 Intent intent = this.getIntent();
-			 finish();
-			 startActivity(intent);
+			 recreate();
 		 }
 
 	}
