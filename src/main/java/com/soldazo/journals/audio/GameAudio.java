@@ -94,6 +94,16 @@ public class GameAudio {
 		{
 			if (_media.isPlaying()){
 				_media.stop();
+				// A stopped player must be prepared again before the next start.
+				try
+				{
+					_media.prepare();
+				}
+				catch(IOException e)
+				{
+					_loaded = false;
+					Log.e("GameAudio", "Error preparing audio file [" + _url + "]");
+				}
 			}
 		}
 	}
@@ -108,7 +118,8 @@ public class GameAudio {
 	
 	public void pause()
 	{
-		if (_media != null){
+		// Only a started player may be paused; a prepared or stopped one would go to its error state.
+		if (_media != null && _media.isPlaying()){
 			_media.pause();
 		}
 	}
