@@ -41,6 +41,9 @@ public class FacebookJobsTest extends AppHarness {
 	public void loginOpensTheSession_andLogoutClosesIt() throws Exception {
 		assertEquals("{\"logged\":\"false\",\"tokenLoaded\":\"false\"}", status(1).toString());
 		logIn();
+		StandInGraph.put("/me", StandInGraph.get("/me").put("first_name", "Anna"));
+		call("andSetPermission", "user_likes");
+		answerScreens(OK);
 		assertEquals(1, pageCalls("onLogin").size());
 		assertEquals("{\"logged\":\"true\",\"tokenLoaded\":\"true\"}", status(2).toString());
 		call("andDoFacebookLogout");
@@ -78,6 +81,14 @@ public class FacebookJobsTest extends AppHarness {
 		assertEquals(AccessToken.getCurrentAccessToken().getToken(),
 				new JSONObject(call("andGetAccessToken")).getString("accessToken"));
 		assertEquals("{\"thirdPartyId\":\"tp100\"}", call("andGetUserThirdPartyId"));
+
+		call("andDoFacebookLogout");
+		StandInGraph.put("/me", new JSONObject("{id: '100', first_name: 'Ana', last_name: 'Diaz',"
+				+ " third_party_id: 'tp100', locale: 'pt_BR'}"));
+		logIn();
+		assertEquals("{\"fullName\":\"Ana Diaz\"}", call("andGetFullName"));
+		assertEquals("{\"language\":\"pt_BR\"}", call("andGetUserLanguage"));
+		assertEquals("{}", call("andGetUserEmail"));
 	}
 
 	@Test
@@ -109,6 +120,7 @@ public class FacebookJobsTest extends AppHarness {
 
 	@Test
 	public void permissionsAskedAreGranted() throws Exception {
+		assertEquals("{\"permission\":\"false\"}", call("andGetPermission", "publish_actions"));
 		logIn();
 		assertEquals("{\"permission\":\"true\"}", call("andGetPermission", "publish_actions"));
 		assertEquals("{\"permission\":\"false\"}", call("andGetPermission", "user_likes"));

@@ -100,6 +100,7 @@ public class FacebookController {
 
 				_curProfile = currentProfile;
 				if (_loginCallbackPending) {
+					_loginCallbackPending = false;
 					JSInterface.getInstance().doFBLoginCallback(true);
 				}
 			}
@@ -111,7 +112,9 @@ public class FacebookController {
 					public void onSuccess(LoginResult loginResult) {
 						JULog.d("FBCtrl", "LoginResult onSuccess accessToken ["
 								+ loginResult.getAccessToken() + "]");
-						_loginCallbackPending = true;
+						// The page is answered when the profile arrives; a sign-in that keeps the
+						// current profile (more permissions) has no answer to wait for.
+						_loginCallbackPending = _curProfile == null;
 					}
 
 					@Override
@@ -149,9 +152,10 @@ public class FacebookController {
 							GraphResponse response) {
 						if (me != null) {
 							try {
-								_gender = me.getString("gender");
-								_birthday = me.getString("birthday");
-								_email = me.getString("email");
+								// Present only when the person shares them.
+								_gender = me.optString("gender", null);
+								_birthday = me.optString("birthday", null);
+								_email = me.optString("email", null);
 								_thirdPartyId = me.getString("third_party_id");
 								_locale = me.getString("locale");
 							} catch (JSONException e) {
@@ -219,8 +223,10 @@ public class FacebookController {
 	
 	public String getFullName() {
 
-		return _curProfile.getFirstName() + " " + _curProfile.getMiddleName()
-				+ " " + _curProfile.getLastName();
+		String middleName = _curProfile.getMiddleName();
+		return _curProfile.getFirstName() + " "
+				+ (TextUtils.isEmpty(middleName) ? "" : middleName + " ")
+				+ _curProfile.getLastName();
 	}
 
 	public String getUserEmail() {
@@ -381,7 +387,7 @@ public class FacebookController {
 
 	public boolean getPermission(String permission) {
 		AccessToken ac = AccessToken.getCurrentAccessToken();
-		return ac.getPermissions().contains(permission);
+		return ac != null && ac.getPermissions().contains(permission);
 	}
 	
 	public void setNewUserScore(final String newScore) {
