@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -150,7 +151,8 @@ public class JSInterface implements IAppLifecycle
         
         try
         {
-            result = method.invoke(this, args).toString();
+            // A void method gives null, which answers the success callback with no result.
+            result = Objects.toString(method.invoke(this, args), null);
             
 			if(successCB != null)
 			{
@@ -159,9 +161,12 @@ public class JSInterface implements IAppLifecycle
         }	
         catch(Exception e)
         {
+			// invoke wraps what the method throws; its cause says what went wrong.
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			Log.e("callAndroidMethod", "[" + methodName + "] " + cause);
 			if(errorCB != null)
 			{
-				callJSErrorCallback(errorCB, e.getMessage());
+				callJSErrorCallback(errorCB, cause.getMessage());
 			}
         }
         return result;
