@@ -54,12 +54,14 @@ public class PopupAndNetworkJobsTest extends AppHarness {
 
 	@Test
 	public void versionCheckComparesTheStoreVersion_andAFailedAnswerIsNoNewVersion() throws Exception {
-		final int[] status = { 200 };
+		// The status, and the bytes the header promises beyond the body.
+		final int[] status = { 200, 0 };
+		final String[] body = { "{\"versionCode\": 17}" };
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
 		server.createContext("/version.json", exchange -> {
-			byte[] body = "{\"versionCode\": 17}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(status[0], body.length);
-			exchange.getResponseBody().write(body);
+			byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status[0], bytes.length + status[1]);
+			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
 		server.start();
@@ -70,6 +72,13 @@ public class PopupAndNetworkJobsTest extends AppHarness {
 			status[0] = 404;
 			call("andIVersionCheckNewVersion");
 			assertEquals("false", await("isNewVersionCallback", 2).getString("isNewVersion"));
+			status[0] = 200;
+			body[0] = "[17]";
+			call("andIVersionCheckNewVersion");
+			assertEquals("false", await("isNewVersionCallback", 3).getString("isNewVersion"));
+			status[1] = 10;
+			call("andIVersionCheckNewVersion");
+			assertEquals("false", await("isNewVersionCallback", 4).getString("isNewVersion"));
 		} finally {
 			server.stop(0);
 		}

@@ -25,8 +25,8 @@ public class GetAppStoreVersionRequest extends AsyncTask<String, Void, String> {
 	private static final String TAG = "GetAppStoreVersion";
 	
 	/**
-	 * Written in doInBackground and read in onPostExecute; stays 0 if the request throws, which is
-	 * then treated as failure.
+	 * Written in doInBackground and read in onPostExecute; 0 if the request or the reading of its
+	 * body throws, which is then treated as failure.
 	 */
 	int responseStatus;
 	Context context;
@@ -55,7 +55,9 @@ public class GetAppStoreVersionRequest extends AsyncTask<String, Void, String> {
             }
         } catch (Exception e) {
         	Log.e(TAG, e.toString());
+        	responseStatus = 0;
         } finally {
+        	httpclient.getConnectionManager().shutdown();
         	if(out != null) {
         		try {
 					out.close();
@@ -80,7 +82,8 @@ public class GetAppStoreVersionRequest extends AsyncTask<String, Void, String> {
     			// A missing or non-numeric versionCode gives 0 and still counts as success.
     			versionCode = json.optInt("versionCode");
     			success = true;
-    		}catch(JSONException ex) {
+    		}catch(JSONException | ClassCastException ex) {
+    			// A body that is not a JSON object is no answer either.
     			success = false;
     		}
     	}
