@@ -89,12 +89,15 @@ public class AppJobsTest extends AppHarness {
 	public void splashLoaderShows_movesToTheProgressGiven_andHides() throws Exception {
 		launch();
 		ProgressBar bar = (ProgressBar) app.findViewById(R.id.splash_progress_bar);
-		call("andShowSplashScreenLoader");
+		Host.call(app, "{\"functionname\":\"andShowSplashScreenLoader\",\"args\":[],\"success\":\"onShown\"}");
+		await("onShown", 1);
 		assertTrue(bar.isShown());
 		call("andSetSplashScreenLoaderProgress", obj("progress", "0.3"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(30, bar.getProgress());
-		call("andSetSplashProgressWithTime", obj("progress", "0.75", "time", "0.02"));
+		call("andSetSplashProgressWithTime", obj("progress", "0.75", "time", "1"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+		assertTrue(bar.getProgress() > 30 && bar.getProgress() < 75);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(75, bar.getProgress());
 		call("andHideSplashScreenLoader");
@@ -133,10 +136,16 @@ public class AppJobsTest extends AppHarness {
 	public void audioPlaysAndFollowsThePageAndTheActivity_aMissingFileLastsZero() throws Exception {
 		launch();
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		// As on a device, a call in a state that does not allow it puts the player in its error state.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(player);
+		});
 		assertEquals("{\"duration\":\"2\"}", call("andLoadAudio", "music,sfx/tone.wav,1"));
 		assertEquals("{\"duration\":\"0\"}", call("andLoadAudio", "gone,sfx/none.wav,0"));
+		call("andLoadAudio", "fx,sfx/tone.wav,0");
 		MediaPlayer music = players.get(0);
+		MediaPlayer fx = players.get(1);
 
 		call("andPlayAudio", "music,sfx/tone.wav,true,1");
 		assertTrue(music.isPlaying() && music.isLooping());
@@ -151,7 +160,12 @@ public class AppJobsTest extends AppHarness {
 		assertFalse(music.isPlaying());
 		controller.resume();
 		assertTrue(music.isPlaying());
+		call("andPlayAudio", "fx,sfx/tone.wav,false,0");
+		assertTrue(fx.isPlaying());
 		call("andStopAudio", "music,1");
 		assertFalse(music.isPlaying());
+		controller.pause().resume();
+		call("andPlayAudio", "music,sfx/tone.wav,true,1");
+		assertTrue(music.isPlaying());
 	}
 }

@@ -71,6 +71,7 @@ public class AppProperties {
 			is = assetMG.open(settingsFile);
 			_props = new Properties();
 			_props.load(is);
+			is.close();
 			JULog.d("AppProperties", "Properties loaded.-");
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -48,7 +48,8 @@ public class JUProgressBar extends ProgressBar {
         _timer = new CountDownTimer(totalTimeMS, TIME_STEP_MS) {
             @Override
             public void onTick(long millisUntilFinished) {
-                JUProgressBar.this.addProgress(_intervalTime);
+                // One unit a tick, so the bar moves evenly to the target.
+                JUProgressBar.this.addProgress(1);
             }
 
             @Override
@@ -60,6 +61,14 @@ public class JUProgressBar extends ProgressBar {
 
         _timer.start();
 
+    }
+
+    /**
+     * Stops a running animation where it is.
+     */
+    public void cancel() {
+        if (_timer != null)
+            _timer.cancel();
     }
 
     private void addProgress(final int time) {

@@ -47,6 +47,7 @@ public class SplashView {
     }
 
     public void dispose() {
+        _progressBar.cancel();
         _progressBar = null;
         _splashImg = null;
     }
