@@ -38,7 +38,7 @@ public class AppProperties {
 		}
 		return _instance;
 	}
-	private void AppProperties() {
+	private AppProperties() {
 		_isDebuggable = false;
 	}
 	

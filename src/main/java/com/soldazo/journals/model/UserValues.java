@@ -26,7 +26,7 @@ public class UserValues {
 		}
 		return _instance;
 	}
-	private void UserValues() {
+	private UserValues() {
 	}
 	
 	public void init(Context context) {
