@@ -39,8 +39,8 @@ public class Main extends ActionBarActivity {
 		// UserValues init calls run.
 		Main.isRelease = Main.isRelease(this);
 		
-		AppProperties.getInstace().init(this);
-		UserValues.getInstace().init(this);
+		AppProperties.getInstance().init(this);
+		UserValues.getInstance().init(this);
 	}
 
 	private void startView()

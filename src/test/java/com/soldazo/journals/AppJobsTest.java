@@ -51,7 +51,7 @@ public class AppJobsTest extends AppHarness {
 	public void debugConsoleShowsPageLogs_andItsButtonTogglesIt() throws Exception {
 		Host.signAsDebug();
 		launch();
-		assertEquals("UA-00000000-2", AppProperties.getInstace().getGATrackerId());
+		assertEquals("UA-00000000-2", AppProperties.getInstance().getGATrackerId());
 		View console = app.findViewById(R.id.debug_scroll);
 		assertEquals(View.VISIBLE, console.getVisibility());
 		call("ConsoleLog", "page says hi");

@@ -40,7 +40,7 @@ public class AnalyticsController implements IAppLifecycle
 		// Hits are queued locally and dispatched every 20 seconds.
 		ga.setLocalDispatchPeriod(20);
 		
-		_tracker = ga.newTracker(AppProperties.getInstace().getGATrackerId());
+		_tracker = ga.newTracker(AppProperties.getInstance().getGATrackerId());
 	}
 	
 	public void setPageView(String page)

@@ -69,7 +69,7 @@ public class FacebookController {
 		_loginCallbackPending = false;
 
 		_fbActivity = loginActivity;
-		FacebookSdk.setApplicationId(AppProperties.getInstace().getFBAppId());
+		FacebookSdk.setApplicationId(AppProperties.getInstance().getFBAppId());
 		FacebookSdk.sdkInitialize(_fbActivity.getApplicationContext());
 		FacebookSdk.setIsDebugEnabled(false);
 		Log.i("FBCtrl", "sdk v[" + FacebookSdk.getSdkVersion() + "]");

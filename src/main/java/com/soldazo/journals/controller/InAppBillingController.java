@@ -48,7 +48,7 @@ public class InAppBillingController implements IAppLifecycle {
 
 	public void init(Activity juActivity) {
 		_juActivity = juActivity;
-		String pk = AppProperties.getInstace().getBillingPublicKey();
+		String pk = AppProperties.getInstance().getBillingPublicKey();
 		_helper = new IabHelper(juActivity, pk);
 
 		try {

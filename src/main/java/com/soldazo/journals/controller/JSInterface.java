@@ -269,13 +269,13 @@ public class JSInterface implements IAppLifecycle
  
     public String andGetAppId(JSONArray params)
     {
-        String storedId = UserValues.getInstace().getAppId();
+        String storedId = UserValues.getInstance().getAppId();
         JULog.d("andGetAppId", "storedId ["+storedId+"]");
         
         if(storedId == null || storedId.length() < 1)
         {
             storedId = createAppId();
-            UserValues.getInstace().setAppId(storedId);
+            UserValues.getInstance().setAppId(storedId);
         }
         return storedId;
     }
@@ -284,7 +284,7 @@ public class JSInterface implements IAppLifecycle
     {
     	Random rand = new Random();
     	String suffix = String.format("%04d", rand.nextInt(9999));
-    	String appId = "and_" + AppProperties.getInstace().getAndroidID() + suffix;
+    	String appId = "and_" + AppProperties.getInstance().getAndroidID() + suffix;
         return appId;
     }
     
@@ -307,7 +307,7 @@ public class JSInterface implements IAppLifecycle
     
     public String andGetAppVersion(JSONArray params)
     {
-    	String appVersionCode = String.valueOf(AppProperties.getInstace().getAppVersionCode());
+    	String appVersionCode = String.valueOf(AppProperties.getInstance().getAppVersionCode());
     	
     	JULog.d("andGetAppVersion", "v ["+appVersionCode+"]");
     	
@@ -324,14 +324,14 @@ public class JSInterface implements IAppLifecycle
     {
     	String res = null;
         
-        String storedFLF = UserValues.getInstace().getFirstLaunchFlag();
+        String storedFLF = UserValues.getInstance().getFirstLaunchFlag();
         JULog.d("andAppFirstLaunch", "storedFLF ["+storedFLF+"]");
         
         if(storedFLF == null || storedFLF.length() < 1)
         {
             JULog.d("andAppFirstLaunch", "first launch TRUE");
             res = String.valueOf(true);
-            UserValues.getInstace().setFirstLaunchFlag("JU");
+            UserValues.getInstance().setFirstLaunchFlag("JU");
         }
         else
         {
@@ -1026,7 +1026,7 @@ public class JSInterface implements IAppLifecycle
     
     public String andGetURLNode(JSONArray params)
     {
-    	String urlNode = AppProperties.getInstace().getURLNode();
+    	String urlNode = AppProperties.getInstance().getURLNode();
     	
     	JULog.d("andGetURLNode", "urlNode ["+urlNode+"]");
     	
@@ -1188,7 +1188,7 @@ public class JSInterface implements IAppLifecycle
     	JSONObject jsonParams = jsonArrayToObject(params);
     	
     	String key = getJsonValue(jsonParams, "key");
-    	boolean value = UserValues.getInstace().getBool(key);
+    	boolean value = UserValues.getInstance().getBool(key);
     	
     	JULog.d("andGetUserBoolValue", "key ["+key+"] value ["+value+"]");
     	
@@ -1205,7 +1205,7 @@ public class JSInterface implements IAppLifecycle
     	String boolStr = getJsonValue(jsonParams, "value");
 
     	boolean value = Boolean.parseBoolean(boolStr);
-    	UserValues.getInstace().setBool(key, value);
+    	UserValues.getInstance().setBool(key, value);
     }
     
     public String andGetUserStringValue(JSONArray params)
@@ -1213,7 +1213,7 @@ public class JSInterface implements IAppLifecycle
     	JSONObject jsonParams = jsonArrayToObject(params);
     	
     	String key = getJsonValue(jsonParams, "key");
-    	String value = UserValues.getInstace().getString(key);
+    	String value = UserValues.getInstance().getString(key);
     	
     	JULog.d("andGetUserStringValue", "key ["+key+"] value ["+value+"]");
     	
@@ -1227,7 +1227,7 @@ public class JSInterface implements IAppLifecycle
     	String key = getJsonValue(jsonParams, "key");
     	String value = getJsonValue(jsonParams, "value");
     	
-    	UserValues.getInstace().setString(key, value);
+    	UserValues.getInstance().setString(key, value);
     }
 
     //Audio

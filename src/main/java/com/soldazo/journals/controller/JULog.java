@@ -7,7 +7,7 @@ import com.soldazo.journals.model.AppProperties;
 public class JULog {
 	public static int d(String tag, String msg) {
 		int ret = 0;
-		if (!AppProperties.getInstace().isDebuggable()) {
+		if (!AppProperties.getInstance().isDebuggable()) {
 			return ret;
 		}
 			

@@ -32,7 +32,7 @@ public class AppProperties {
 	//singleton pattern.
 	private static AppProperties _instance = null;
 	
-	public static AppProperties getInstace() {
+	public static AppProperties getInstance() {
 		if(_instance == null) {
 			_instance = new AppProperties();
 		}

@@ -20,7 +20,7 @@ public class UserValues {
 	
 	private static UserValues _instance = null;
 	
-	public static UserValues getInstace() {
+	public static UserValues getInstance() {
 		if(_instance == null) {
 			_instance = new UserValues();
 		}

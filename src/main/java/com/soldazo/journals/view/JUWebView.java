@@ -161,7 +161,7 @@ public class JUWebView extends FragmentActivity {
 	protected void start() {
 		// Remote debugging of page scripts is enabled only when AppProperties reports a debuggable
 		// build.
-		if (AppProperties.getInstace().isDebuggable())
+		if (AppProperties.getInstance().isDebuggable())
 			XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
 
 		// JSInterface gets this activity before it is exposed to page scripts as

@@ -27,7 +27,7 @@ public class NewVersionController {
 	private NewVersionPopup _updatePopup;
 	
 	public void checkNewVersion(Context context) {
-		String url = AppProperties.getInstace().getAppVersionUrl();
+		String url = AppProperties.getInstance().getAppVersionUrl();
 		GetAppStoreVersionRequest req = new GetAppStoreVersionRequest(context);
 		req.execute(url);
 	}
@@ -38,7 +38,7 @@ public class NewVersionController {
 	public void onGetVersionResponse(boolean success, int status, int appStoreVersion) {
 		boolean isNewVersion = false;
 		if(success) {
-			int thisVersion = AppProperties.getInstace().getAppVersionCode();
+			int thisVersion = AppProperties.getInstance().getAppVersionCode();
 			// Newer only when the store code is strictly greater, so a 0 from a missing field
 			// never is.
 			isNewVersion = appStoreVersion > thisVersion;
