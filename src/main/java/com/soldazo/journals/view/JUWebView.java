@@ -172,7 +172,7 @@ public class JUWebView extends FragmentActivity {
 				"AndroidInterface");
 
 		// getStringExtra returns null when the launching intent has no such extra.
-		String url = getIntent().getStringExtra("com.soldazo.jouunknown.MAIN_URL");
+		String url = getIntent().getStringExtra(Main.MAIN_URL);
 
 		// Use debug URL for debug builds only
 		if (Main.isRelease || !_enableURL || _debugURL == null
