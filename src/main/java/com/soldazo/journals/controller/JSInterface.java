@@ -133,13 +133,13 @@ public class JSInterface implements IAppLifecycle
     
     private String callAndroidMethod(String methodName, JSONArray args, String successCB, String errorCB) throws Exception
     {        
-        Class<?>[] paramStringArr = {JSONArray.class};
+        Class<?>[] paramTypes = {JSONArray.class};
         
         Method method = null;
         
         try
         {
-            method = getClass().getMethod(methodName, paramStringArr);
+            method = getClass().getMethod(methodName, paramTypes);
         }
         catch (NoSuchMethodException e)
         {

@@ -71,8 +71,8 @@ public class JUProgressBar extends ProgressBar {
             _timer.cancel();
     }
 
-    private void addProgress(final int time) {
-        int totalProgress = this.getProgress() + time;
+    private void addProgress(final int amount) {
+        int totalProgress = this.getProgress() + amount;
 
         this.setProgress(totalProgress);
         this.invalidate();
