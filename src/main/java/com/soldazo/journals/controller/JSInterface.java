@@ -215,7 +215,7 @@ public class JSInterface implements IAppLifecycle
         
     	try
     	{
-			sparams = params.getString(0).toString();
+			sparams = params.getString(0);
     	}
     	catch(Exception e)
     	{
@@ -908,7 +908,7 @@ public class JSInterface implements IAppLifecycle
     	
     	for(int i=0; i<prodsLen; i++)
     	{
-    		productIds[i] = paramsArray[i+1].toString();
+    		productIds[i] = paramsArray[i+1];
     	}
     	
     	InAppBillingController.getInstance().getAvailableVirtualGoods(productIds);

@@ -12,9 +12,6 @@ import android.view.View;
 import android.view.View.OnTouchListener;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.ScrollView;
 
 import com.soldazo.journals.Main;
 import com.soldazo.journals.controller.AnalyticsController;
@@ -25,9 +22,7 @@ import com.soldazo.journals.controller.JSInterface;
 import com.soldazo.journals.controller.JULog;
 import com.soldazo.journals.model.AppProperties;
 import com.soldazo.journals.view.console.ConsoleLogView;
-import com.soldazo.journals.view.console.DebugTextView;
 import com.soldazo.journals.view.preferences.SettingsActivity;
-import com.soldazo.journals.view.splash.JUProgressBar;
 import com.soldazo.journals.view.splash.SplashView;
 import com.soldazo.jouunknown.R;
 
@@ -75,7 +70,7 @@ public class JUWebView extends FragmentActivity {
 		this.getWindow().setFlags(flag, flag);
 
 		// Get view elements
-		webView = (XWalkView) findViewById(R.id.xwalk_wview);
+		webView = findViewById(R.id.xwalk_wview);
 
 		// In release builds the console is never created, so _consoleLog stays null and
 		// appendDebug and toggleConsole do nothing.
@@ -85,15 +80,15 @@ public class JUWebView extends FragmentActivity {
 			hideDebugUI();
 
 		_splash = new SplashView(
-				(ImageView) findViewById(R.id.img_splash),
-				(JUProgressBar) findViewById(R.id.splash_progress_bar),
-				(FrameLayout) findViewById(R.id.splash_bckg));
+				findViewById(R.id.img_splash),
+				findViewById(R.id.splash_progress_bar),
+				findViewById(R.id.splash_bckg));
 	}
 
 	private void hideDebugUI() {
-		prefToggleBtn = (Button) findViewById(R.id.btn_toggle_preferences);
+		prefToggleBtn = findViewById(R.id.btn_toggle_preferences);
 		prefToggleBtn.setVisibility(View.GONE);
-		consoleToggleBtn = (Button) findViewById(R.id.btn_toggle_console);
+		consoleToggleBtn = findViewById(R.id.btn_toggle_console);
 		consoleToggleBtn.setVisibility(View.GONE);
 		findViewById(R.id.debug_scroll).setVisibility(View.GONE);
 		findViewById(R.id.debug_text).setVisibility(View.GONE);
@@ -112,7 +107,7 @@ public class JUWebView extends FragmentActivity {
 		// Set default values
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
-		prefToggleBtn = (Button) findViewById(R.id.btn_toggle_preferences);
+		prefToggleBtn = findViewById(R.id.btn_toggle_preferences);
 		prefToggleBtn.setBackgroundColor(Color.BLUE);
 
 		prefToggleBtn.setOnTouchListener(new OnTouchListener() {
@@ -141,9 +136,9 @@ public class JUWebView extends FragmentActivity {
 
 	private void initConsoleLog() {
 		_consoleLog = new ConsoleLogView(
-				(ScrollView) findViewById(R.id.debug_scroll),
-				(DebugTextView) findViewById(R.id.debug_text));
-		consoleToggleBtn = (Button) findViewById(R.id.btn_toggle_console);
+				findViewById(R.id.debug_scroll),
+				findViewById(R.id.debug_text));
+		consoleToggleBtn = findViewById(R.id.btn_toggle_console);
 		consoleToggleBtn.setBackgroundColor(Color.GREEN);
 		_consoleLog.show();
 
