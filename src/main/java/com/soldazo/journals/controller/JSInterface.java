@@ -284,8 +284,7 @@ public class JSInterface implements IAppLifecycle
     {
     	Random rand = new Random();
     	String suffix = String.format("%04d", rand.nextInt(9999));
-    	String appId = "and_" + AppProperties.getInstance().getAndroidID() + suffix;
-        return appId;
+    	return "and_" + AppProperties.getInstance().getAndroidID() + suffix;
     }
     
     
@@ -343,9 +342,7 @@ public class JSInterface implements IAppLifecycle
     
     public String andGetAPNsId(JSONArray params)
     {
-        String returnedValue = "";
-        
-        return returnedValue;
+        return "";
     }
     
     // Facebook
@@ -464,9 +461,7 @@ public class JSInterface implements IAppLifecycle
             handleException("andGetGender", e);
         }
         
-        String res = jsonArgs.toString();
-        
-        return res;
+        return jsonArgs.toString();
     }
     
     public String andGetFullName(JSONArray params)
@@ -484,9 +479,7 @@ public class JSInterface implements IAppLifecycle
             handleException("getFullName", e);
         }
         
-        String res = jsonArgs.toString();
-        
-        return res;
+        return jsonArgs.toString();
     }
     
     public String andGetUserEmail(JSONArray params)
@@ -504,9 +497,7 @@ public class JSInterface implements IAppLifecycle
             handleException("andGetUserEmail", e);
         }
         
-        String res = jsonArgs.toString();
-
-        return res;
+        return jsonArgs.toString();
     }
     
     public String andGetUserBirthday(JSONArray params)
@@ -524,9 +515,7 @@ public class JSInterface implements IAppLifecycle
             handleException("andGetUserBirthday", e);
         }
         
-        String res = jsonArgs.toString();
-
-        return res;
+        return jsonArgs.toString();
     }
     
     public String andGetUserLanguage(JSONArray params)
@@ -544,9 +533,7 @@ public class JSInterface implements IAppLifecycle
             handleException("andGetUserLanguage", e);
         }
         
-        String res = jsonArgs.toString();
-
-        return res;
+        return jsonArgs.toString();
     }
     
     public String andGetName(JSONArray params)
@@ -564,9 +551,7 @@ public class JSInterface implements IAppLifecycle
             handleException("andGetName", e);
         }
         
-        String res = jsonArgs.toString();
-
-        return res;
+        return jsonArgs.toString();
     }
     
     public String andGetMiddleName(JSONArray params)
@@ -584,9 +569,7 @@ public class JSInterface implements IAppLifecycle
             handleException("andGetMiddleName", e);
         }
         
-        String res = jsonArgs.toString();
-
-        return res;
+        return jsonArgs.toString();
     }
     
     public String andGetLastName(JSONArray params)
@@ -604,9 +587,7 @@ public class JSInterface implements IAppLifecycle
             handleException("andGetLastName", e);
         }
         
-        String res = jsonArgs.toString();
-        
-        return res;
+        return jsonArgs.toString();
     }
     
     public String andGetSmallAvatar(JSONArray params)
@@ -624,9 +605,7 @@ public class JSInterface implements IAppLifecycle
             handleException("andGetSmallAvatar", e);
         }
         
-        String res = jsonArgs.toString();
-
-        return res;
+        return jsonArgs.toString();
     }
     
     public String andGetUserId(JSONArray params)
@@ -649,9 +628,7 @@ public class JSInterface implements IAppLifecycle
             handleException("andGetUserId", e);
         }
         
-        String res = jsonArgs.toString();
-
-        return res;
+        return jsonArgs.toString();
     }
     
     public String andGetAccessToken(JSONArray params)
@@ -679,9 +656,7 @@ public class JSInterface implements IAppLifecycle
             handleException("andGetAccessToken", e);
         }
         
-        String res = jsonArgs.toString();
-        
-        return res;
+        return jsonArgs.toString();
     }
     
     public String andGetUserThirdPartyId(JSONArray params)
@@ -699,9 +674,7 @@ public class JSInterface implements IAppLifecycle
             handleException("andGetUserThirdPartyId", e);
         }
         
-        String res = jsonArgs.toString();
-
-        return res;
+        return jsonArgs.toString();
     }
     
     public void andFriendListWithoutApp(JSONArray params)
@@ -747,8 +720,7 @@ public class JSInterface implements IAppLifecycle
     {
     	JSONObject jsonParams = jsonArrayToObject(params);
 
-    	String callback = getJsonValue(jsonParams, "callback");
-    	_cbSendRequest = callback;
+    	_cbSendRequest = getJsonValue(jsonParams, "callback");
     	
     	String toIds = getJsonValue(jsonParams, "toIds");
     	String title = getJsonValue(jsonParams, "title");
@@ -809,9 +781,7 @@ public class JSInterface implements IAppLifecycle
             handleException("cbGetFriend", e);
         }
     	
-    	String jargs = jsonArgs.toString();
-    	
-        callJSFunctionWithArgs(_cbGetFriend, jargs);
+        callJSFunctionWithArgs(_cbGetFriend, jsonArgs.toString());
     }
 	
     //Permisos
@@ -835,8 +805,6 @@ public class JSInterface implements IAppLifecycle
 
     public String andGetPermission(JSONArray params)
     {
-        String result = null;
-        
     	String paramsArray[] = getCSValues(params);
     	    	
     	String permission = paramsArray[0];
@@ -852,11 +820,10 @@ public class JSInterface implements IAppLifecycle
         catch(JSONException e)
         {
             handleException("andGetPermission", e);
-            return result;
+            return null;
         }
         
-        result = jsonArgs.toString();
-        return result;
+        return jsonArgs.toString();
     }
 
     public void andSetNewUserScore(JSONArray params)
@@ -1177,9 +1144,7 @@ public class JSInterface implements IAppLifecycle
     
     private DecimalFormat getUSFormatter()
     {
-    	DecimalFormat formatter = (DecimalFormat)NumberFormat.getInstance(Locale.US);
-        
-    	return formatter;
+    	return (DecimalFormat)NumberFormat.getInstance(Locale.US);
     }
     
     // User/persisten values methods
@@ -1192,9 +1157,7 @@ public class JSInterface implements IAppLifecycle
     	
     	JULog.d("andGetUserBoolValue", "key ["+key+"] value ["+value+"]");
     	
-    	String res = String.valueOf(value);
-    	
-    	return res;
+    	return String.valueOf(value);
     }
     
     public void andSetUserBoolValue(JSONArray params)

@@ -6,12 +6,10 @@ import com.soldazo.journals.model.AppProperties;
 
 public class JULog {
 	public static int d(String tag, String msg) {
-		int ret = 0;
 		if (!AppProperties.getInstance().isDebuggable()) {
-			return ret;
+			return 0;
 		}
 			
-		ret = Log.d(tag, msg);
-		return ret;
+		return Log.d(tag, msg);
 	}
 }

@@ -42,8 +42,7 @@ public class UserValues {
 	
 	public String getString(String key) {
 		// A missing key reads as DEFAULT_STRING, which can't be told apart from a stored one.
-		String value = _sharedPref.getString(key, DEFAULT_STRING);
-		return value;
+		return _sharedPref.getString(key, DEFAULT_STRING);
 	}
 	
 	public void setBool(String key, boolean value) {
@@ -54,8 +53,7 @@ public class UserValues {
 	
 	public boolean getBool(String key) {
 		// A missing key reads as false.
-		boolean value = _sharedPref.getBoolean(key, DEFAULT_BOOLEAN);
-		return value;
+		return _sharedPref.getBoolean(key, DEFAULT_BOOLEAN);
 	}
 	
 	

@@ -73,8 +73,7 @@ public class ReachabilityController implements IAppLifecycle, IReachabilityMonit
 	private boolean getCurrentStatus() {
 		NetworkInfo activeNetwork = getActiveNetworkInfo(_appContext);
         // A connecting network counts as connected; no active network means offline.
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 	}
 	
 	private NetworkInfo getActiveNetworkInfo(Context ct) {
